@@ -1,0 +1,146 @@
+package jp.co.obnevel.commons.widget;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+
+import jp.co.obnevel.commons.Logger;
+import jp.co.obnevel.commons.task.LazyLoadImageTask;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * ImageView that loads http images in the background and caches them as JPEG files on external
+ * storage for TTL.
+ */
+public class LazyImageView extends ImageView {
+
+	/**
+	 * 86400 s × 7 × 1000 = 604,800,000 ms, which still fits in int arithmetic.
+	 */
+	public static final long TTL = 86400 * 7 * 1000; // 7 days
+
+	String currentUrl;
+
+	public LazyImageView(Context context) {
+		super(context);
+	}
+
+	public LazyImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public LazyImageView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public void setImageURL(String url) {
+		// Setting the same URL again does nothing, so rebinding a view does not reload it.
+		if(!StringUtils.equals(currentUrl, url)) {
+			this.currentUrl = url;
+
+			// Only URLs starting with "http" in any case, so https too, are loaded; anything else
+			// clears the image.
+			if(StringUtils.startsWithIgnoreCase(url, "http")) {
+				Drawable drawable = restoreDrawable(url);
+				if(drawable != null) {
+					super.setImageDrawable(drawable);
+				} else {
+					// On a cache miss the task shows a placeholder, downloads, stores the file and
+					// then sets the image.
+					new LazyLoadImageTask(this).execute(url);
+				}
+			} else {
+				super.setImageDrawable(null);
+			}
+		}
+	}
+
+	public void storeDrawable(String url, Drawable drawable) {
+		if(drawable == null) { return; }
+
+		String filename = externalCacheFile(url);
+		if(filename != null) {
+			try {
+				// Only BitmapDrawable results can be cached this way.
+				Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
+
+				File f = new File(filename);
+				FileOutputStream os = new FileOutputStream(f);
+
+				// Re-encoded as JPEG at quality 75 whatever the source format.
+				bm.compress(Bitmap.CompressFormat.JPEG, 75, os);
+			} catch (FileNotFoundException e) {
+				Logger.e(getClass(), Logger.dump(e));
+			}
+		}
+	}
+
+	public Drawable restoreDrawable(String url) {
+		try {
+			String filename = externalCacheFile(url);
+			if(filename != null) {
+				File file = new File(filename);
+				// Files older than TTL are deleted and treated as a miss; a missing file reports
+				// lastModified 0, so it lands here too.
+				if(file.lastModified() < (System.currentTimeMillis() - TTL)) {
+					file.delete();
+				} else {
+					InputStream is = new FileInputStream(file);
+					Drawable drawable = Drawable.createFromStream(is, "src");
+
+					return drawable;
+				}
+			}
+		} catch (FileNotFoundException e) {
+		}
+
+		return null;
+	}
+
+	public String externalCacheDir() {
+		String dir = null;
+
+		String state = Environment.getExternalStorageState();
+		// Returns null when external storage is not mounted, which turns caching off.
+		if(Environment.MEDIA_MOUNTED.equals(state)) {
+			StringBuilder builder = new StringBuilder()
+					.append(Environment.getExternalStorageDirectory())
+					.append("/Android/data/")
+					.append(getContext().getPackageName())
+					.append("/")
+					.append(this.getClass().getSimpleName());
+			File file = new File(builder.toString());
+			file.mkdirs();
+			dir = file.getAbsolutePath();
+		}
+
+		return dir;
+	}
+
+	public String externalCacheFile(String url) {
+		String dir = externalCacheDir();
+		if(dir != null) {
+			// The URL-encoded URL is the filename, so each URL maps to one file; ".jpg" is added
+			// unless it already ends in "jpg".
+			String filename = URLEncoder.encode(url);
+			if(!StringUtils.endsWithIgnoreCase(filename, "jpg")) {
+				filename += ".jpg";
+			}
+			return dir + "/" + filename;
+		} else {
+			return null;
+		}
+	}
+}
