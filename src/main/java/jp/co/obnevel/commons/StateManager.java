@@ -147,14 +147,14 @@ public class StateManager {
 		boolean active = isWirelessActive(ctx);
 		if (KILL == when && active) {
 			Settings.System.putInt(ctx.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
-			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE);
+			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			intent.putExtra("state", true);
 			ctx.sendBroadcast(intent);
 			act = true;
 		}
 		if (OPEN == when && !active) {
 			Settings.System.putInt(ctx.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
-			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE);
+			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 			intent.putExtra("state", false);
 			ctx.sendBroadcast(intent);			
 			act = true;
