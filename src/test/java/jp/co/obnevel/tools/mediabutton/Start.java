@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -30,23 +31,24 @@ public class Start {
      * Starts the launcher activity that the package manager resolves from the manifest, follows
      * the activities it hands over to, and returns the one left shown.
      */
-    public static Activity launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
+        ActivityController<? extends Activity> controller = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, intent).setup().get();
+            controller = Robolectric.buildActivity(type, intent).setup();
+            Activity activity = controller.get();
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
         }
-        return activity;
+        return controller;
     }
 
     @Test
     public void start() throws Exception {
         StubServer.start();
-        Activity activity = launch();
+        Activity activity = launch().get();
         System.out.println("Activity shown: " + activity.getClass().getName());
         print(activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
