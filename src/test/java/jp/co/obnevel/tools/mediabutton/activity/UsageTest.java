@@ -48,12 +48,17 @@ public class UsageTest {
         return Robolectric.buildActivity(Usage.class).setup().get();
     }
 
-    /** The media-button broadcasts sent so far, as "action key command". */
-    List<String> keysSent() {
+    /**
+     * The customized media-button and volume broadcasts sent since the last call, as "action key
+     * command" and "volume command".
+     */
+    public static List<String> keysSent(Application app) {
         List<String> keys = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            if (event != null && intent.getBooleanExtra(KeyEventUtils.EXTRA_CUSTOMIZED, false)) {
+            if (KeyEventUtils.VOLUME_ADJUST.equals(intent.getAction())) {
+                keys.add("volume " + intent.getIntExtra(KeyEventUtils.EXTRA_COMMAND, -1));
+            } else if (event != null && intent.getBooleanExtra(KeyEventUtils.EXTRA_CUSTOMIZED, false)) {
                 keys.add(event.getAction() + " " + event.getKeyCode() + " "
                         + intent.getIntExtra(KeyEventUtils.EXTRA_COMMAND, -1));
             }
@@ -86,15 +91,15 @@ public class UsageTest {
             "0 88 3, 1 88 3, 0 88 3, 1 88 3"};
         for (int command = 0; command < 4; ++command) {
             usage.findViewById(command).performClick();
-            assertEquals(expected[command], String.join(", ", keysSent()));
+            assertEquals(expected[command], String.join(", ", keysSent(app)));
         }
         for (int command = 4; command < 6; ++command) {
             View cell = usage.findViewById(command);
             int key = Usage.RESOURCES[command][3];
             cell.performLongClick();
-            assertEquals("0 " + key + " " + command, String.join(", ", keysSent()));
+            assertEquals("0 " + key + " " + command, String.join(", ", keysSent(app)));
             cell.performClick();
-            assertEquals("1 " + key + " " + command, String.join(", ", keysSent()));
+            assertEquals("1 " + key + " " + command, String.join(", ", keysSent(app)));
         }
         AudioManager audio = (AudioManager) usage.getSystemService(Application.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -103,7 +108,7 @@ public class UsageTest {
         usage.findViewById(7).performClick();
         usage.findViewById(7).performClick();
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(0, keysSent().size());
+        assertEquals(0, keysSent(app).size());
     }
 
     void send(Intent intent) {
