@@ -13,7 +13,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
 
 import jp.co.obnevel.commons.Logger;
 import jp.co.obnevel.commons.task.LazyLoadImageTask;
@@ -30,6 +32,11 @@ public class LazyImageView extends ImageView {
 	 * 86400 s × 7 × 1000 = 604,800,000 ms, which still fits in int arithmetic.
 	 */
 	public static final long TTL = 86400 * 7 * 1000; // 7 days
+
+	/**
+	 * Longest name a file system takes, 255, less ".jpg".
+	 */
+	private static final int MAX_NAME = 251;
 
 	String currentUrl;
 
@@ -132,9 +139,17 @@ public class LazyImageView extends ImageView {
 	public String externalCacheFile(String url) {
 		String dir = externalCacheDir();
 		if(dir != null) {
-			// The URL-encoded URL is the filename, so each URL maps to one file; ".jpg" is added
-			// unless it already ends in "jpg".
+			// The URL-encoded URL is the filename, so each URL maps to one file; one too long for a
+			// file name is replaced by the URL's SHA-1. ".jpg" is added unless it already ends in
+			// "jpg".
 			String filename = URLEncoder.encode(url);
+			if(filename.length() > MAX_NAME) {
+				try {
+					filename = new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(url.getBytes("UTF-8"))).toString(16);
+				} catch (Exception e) {
+					return null;
+				}
+			}
 			if(!StringUtils.endsWithIgnoreCase(filename, "jpg")) {
 				filename += ".jpg";
 			}
