@@ -1,8 +1,6 @@
 package jp.co.obnevel.tools.mediabutton.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +17,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,16 +42,16 @@ public class UsageTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Wizard.WELCOME, false).commit();
     }
 
-    Usage usage() {
+    Usage usage(String action) {
         welcomed();
-        return Robolectric.buildActivity(Usage.class).setup().get();
+        return Robolectric.buildActivity(Usage.class, new Intent(app, Usage.class).setAction(action)).setup().get();
     }
 
     /**
      * The customized media-button and volume broadcasts sent since the last call, as "action key
      * command" and "volume command".
      */
-    public static List<String> keysSent(Application app) {
+    public static String keysSent(Application app) {
         List<String> keys = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
@@ -64,7 +63,7 @@ public class UsageTest {
             }
         }
         shadowOf(app).clearBroadcastIntents();
-        return keys;
+        return String.join(", ", keys);
     }
 
     @Test
@@ -86,20 +85,20 @@ public class UsageTest {
 
     @Test
     public void cellsSendTheirKeysOrChangeTheVolume() {
-        Usage usage = usage();
+        Usage usage = usage(null);
         String[] expected = {"0 85 0, 1 85 0", "0 87 1, 1 87 1", "0 88 2, 1 88 2",
             "0 88 3, 1 88 3, 0 88 3, 1 88 3"};
         for (int command = 0; command < 4; ++command) {
             usage.findViewById(command).performClick();
-            assertEquals(expected[command], String.join(", ", keysSent(app)));
+            assertEquals(expected[command], keysSent(app));
         }
         for (int command = 4; command < 6; ++command) {
             View cell = usage.findViewById(command);
             int key = Usage.RESOURCES[command][3];
             cell.performLongClick();
-            assertEquals("0 " + key + " " + command, String.join(", ", keysSent(app)));
+            assertEquals("0 " + key + " " + command, keysSent(app));
             cell.performClick();
-            assertEquals("1 " + key + " " + command, String.join(", ", keysSent(app)));
+            assertEquals("1 " + key + " " + command, keysSent(app));
         }
         AudioManager audio = (AudioManager) usage.getSystemService(Application.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -108,7 +107,7 @@ public class UsageTest {
         usage.findViewById(7).performClick();
         usage.findViewById(7).performClick();
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(0, keysSent(app).size());
+        assertEquals("", keysSent(app));
     }
 
     void send(Intent intent) {
@@ -128,7 +127,7 @@ public class UsageTest {
     public void matchingCellBlinksInBothOrientations() {
         for (String qualifiers : new String[] {"port", "land"}) {
             RuntimeEnvironment.setQualifiers(qualifiers);
-            Usage usage = usage();
+            Usage usage = usage(null);
             List<Integer> blinked = new ArrayList<>();
             usage.animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -158,9 +157,7 @@ public class UsageTest {
 
     @Test
     public void tutorialPagesAndSlidesAway() {
-        welcomed();
-        Usage usage = Robolectric.buildActivity(Usage.class,
-                new Intent(app, Usage.class).setAction(Usage.ACTION_TUTORIAL)).setup().get();
+        Usage usage = usage(Usage.ACTION_TUTORIAL);
         TextView msg = usage.findViewById(R.id.tutorial_msg);
         View next = usage.findViewById(R.id.tutorial_next);
         View back = usage.findViewById(R.id.tutorial_back);
@@ -172,19 +169,18 @@ public class UsageTest {
         assertEquals(app.getString(R.string.tutorial_3), msg.getText().toString());
         next.performClick();
         next.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, usage.tutorial.getVisibility());
         assertTrue(!usage.isFinishing());
 
-        usage = Robolectric.buildActivity(Usage.class,
-                new Intent(app, Usage.class).setAction(Usage.ACTION_TUTORIAL)).setup().get();
+        usage = usage(Usage.ACTION_TUTORIAL);
         usage.findViewById(R.id.tutorial_back).performClick();
         assertTrue(usage.isFinishing());
     }
 
     @Test
     public void menuOpensPreferencesAndWizard() {
-        Usage usage = usage();
+        Usage usage = usage(null);
         assertTrue(shadowOf(usage).clickMenuItem(R.id.menu_preference));
         assertEquals(Preferences.class.getName(),
                 shadowOf(usage).getNextStartedActivity().getComponent().getClassName());

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * The README's start command: starts the stub server, then the app's launcher activity as the
- * system would, and prints the screen shown.
+ * The README's start command, run in Robolectric: starts the stub server, then the app's launcher
+ * activity as the system would, and prints the screen shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
