@@ -90,11 +90,9 @@ public class Logger {
 	 */
 	public static void writeExternal(String message) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) { 
-			try {
-				OutputStreamWriter io = new OutputStreamWriter(new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/log.txt"), true));
+			try (OutputStreamWriter io = new OutputStreamWriter(new FileOutputStream(new File(Environment.getExternalStorageDirectory() + "/log.txt"), true))) {
 				Calendar now = Calendar.getInstance();
 				io.write(String.format("%s,%s,%s\n", FORMAT.format(now.getTime()), TAG, message));
-				io.close();				
 			}catch(FileNotFoundException e) { 
 			}catch(IOException e) { 
 			}

@@ -76,9 +76,10 @@ public class CommonsTest {
         Robolectric.buildActivity(Preferences.class).setup();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source%3Dad%26utm_medium%3Dweb"));
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(".activity.Usage", ".activity.Wizard", ".activity.Preferences",
-                "/installed?utm_source=ad&utm_medium=web"), tracked());
+                "/installed?utm_source=ad&utm_medium=web", "/installed?"), tracked());
     }
 
     @Test
@@ -215,6 +216,9 @@ public class CommonsTest {
         time.setOnPreferenceChangeListener((p, value) -> false);
         time.onTimeChanged(null, 22, 0);
         assertEquals("21:7", time.getSharedPreferences().getString("TimePickerPreference", null));
+
+        // No default and nothing persisted: the dialog opens at midnight.
+        new TimePickerPreference(activity, null) {{ onBindDialogView(onCreateDialogView()); }};
     }
 
     @Test

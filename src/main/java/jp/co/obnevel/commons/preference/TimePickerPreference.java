@@ -17,8 +17,8 @@ public class TimePickerPreference extends DialogPreference implements TimePicker
 
 	protected TimePicker picker;
 
-	protected String oldTime;
-	protected String currentTime;
+	protected String oldTime = "0:0";
+	protected String currentTime = "0:0";
 
 	protected OnDialogClosedListener dialogClosedListener;
 

@@ -8,13 +8,16 @@ import java.net.URLDecoder;
 
 import jp.co.obnevel.commons.GAA;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
- * Passes the URL-decoded install referrer, prefixed with "/installed?", to GAA.p.
+ * Passes the URL-decoded install referrer, prefixed with "/installed?", to GAA.p; a missing
+ * referrer passes as empty.
  */
 public class Installed extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String referrer = intent.getStringExtra("referrer");
-		GAA.p(context, "/installed?" + URLDecoder.decode(referrer));
+		GAA.p(context, "/installed?" + URLDecoder.decode(StringUtils.defaultString(referrer)));
 	}
 }

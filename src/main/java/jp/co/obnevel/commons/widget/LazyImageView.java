@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URLEncoder;
@@ -88,7 +89,8 @@ public class LazyImageView extends ImageView {
 
 				// Re-encoded as JPEG at quality 75 whatever the source format.
 				bm.compress(Bitmap.CompressFormat.JPEG, 75, os);
-			} catch (FileNotFoundException e) {
+				os.close();
+			} catch (IOException e) {
 				Logger.e(getClass(), Logger.dump(e));
 			}
 		}
