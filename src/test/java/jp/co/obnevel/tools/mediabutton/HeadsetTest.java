@@ -203,6 +203,9 @@ public class HeadsetTest {
         seekBar(screen, R.string.beep_key).setProgress(40);
         assertEquals(40, prefs.getInt(app.getString(R.string.beep_key), -1));
         assertEquals(KeyEventService.VOLUME_CHANGED, shadowOf(app).peekNextStartedService().getAction());
+        hook(ACTION_UP, 0, 0);
+        idle(300);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         press(".");
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 

@@ -37,8 +37,8 @@ public class KeyEventService extends Service {
 		// odd means an up is expected.
 		stack = new Stack<KeyEvent>();
 		mHandler = new MediaButtonHandler();
-		// Polls every delay() ms until dispatchJob() broadcasts the sequence and stops the
-		// service.
+		// Polls every delay() ms until dispatchJob() broadcasts the sequence, or finds no press
+		// to wait for, and stops the service.
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(0, this),
 				delay());
 		toneGenerator = toneGenerator(PreferenceManager.getDefaultSharedPreferences(this)
@@ -51,6 +51,8 @@ public class KeyEventService extends Service {
 
 		if (intent != null) {
 			if (VOLUME_CHANGED.equals(intent.getAction())) {
+				if (toneGenerator != null)
+					toneGenerator.release();
 				toneGenerator = toneGenerator(PreferenceManager.getDefaultSharedPreferences(this)
 						.getInt(getString(R.string.beep_key), 0));
 				return;
@@ -78,6 +80,13 @@ public class KeyEventService extends Service {
 				beep();
 			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (toneGenerator != null)
+			toneGenerator.release();
+		super.onDestroy();
 	}
 
 	private void beep() {
@@ -108,6 +117,9 @@ public class KeyEventService extends Service {
 				&& stack.peek().getEventTime() <= SystemClock.uptimeMillis()
 						- delay()) {
 			KeyEventUtils.broadcastMediaButton(stack, this);
+			stopSelf();
+			result = false;
+		} else if (stack.isEmpty()) {
 			stopSelf();
 			result = false;
 		}
