@@ -30,7 +30,7 @@ public class Logger {
 
 	private static boolean isDebug=false;
 
-	private static final DateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+	private static final DateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private static final boolean writeExternal = false;
 	

@@ -39,11 +39,13 @@ public class LazyLoadImageTask extends AsyncTask<String, Void, Drawable> {
 	protected Drawable doInBackground(String... params) {
 		try {
 			URL objUrl = new URL(params[0]);
-			Drawable drawable = Drawable.createFromStream((InputStream) objUrl.getContent(), "src");
-			// Stored before returning so later requests for the same URL can come from the file
-			// cache.
-			imageView.storeDrawable(params[0], drawable);
-			return drawable;
+			try (InputStream is = (InputStream) objUrl.getContent()) {
+				Drawable drawable = Drawable.createFromStream(is, "src");
+				// Stored before returning so later requests for the same URL can come from the file
+				// cache.
+				imageView.storeDrawable(params[0], drawable);
+				return drawable;
+			}
 		} catch (Exception e) {
 			// Any failure yields null, which leaves the view with no image.
 			return null;

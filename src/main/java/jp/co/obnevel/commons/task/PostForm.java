@@ -37,7 +37,7 @@ public class PostForm extends AsyncTask<Void, Void, HttpResponse> {
 	@Override
 	protected HttpResponse doInBackground(Void... params) {
 		HttpClient client = new DefaultHttpClient();
-		HttpPost post = new HttpPost("https://spreadsheets.google.com/spreadsheet/formResponse?hl=en_US&formkey=" + formKey + "&amp;ifq");
+		HttpPost post = new HttpPost("https://spreadsheets.google.com/spreadsheet/formResponse?hl=en_US&formkey=" + formKey + "&ifq");
 		try {
 			// Fields are sent URL-encoded as UTF-8.
 			post.setEntity(new UrlEncodedFormEntity(data, "utf-8"));
@@ -49,6 +49,9 @@ public class PostForm extends AsyncTask<Void, Void, HttpResponse> {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			// Only the status line is read later, so the connection is closed here.
+			client.getConnectionManager().shutdown();
 		}
 	}
 

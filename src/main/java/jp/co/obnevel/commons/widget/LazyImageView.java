@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,13 +105,14 @@ public class LazyImageView extends ImageView {
 				if(file.lastModified() < (System.currentTimeMillis() - TTL)) {
 					file.delete();
 				} else {
-					InputStream is = new FileInputStream(file);
-					Drawable drawable = Drawable.createFromStream(is, "src");
+					try (InputStream is = new FileInputStream(file)) {
+						Drawable drawable = Drawable.createFromStream(is, "src");
 
-					return drawable;
+						return drawable;
+					}
 				}
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 
 		return null;
