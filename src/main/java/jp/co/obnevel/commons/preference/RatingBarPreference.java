@@ -27,11 +27,10 @@ public class RatingBarPreference extends Preference implements RatingBar.OnRatin
 	public RatingBarPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// styleable indices: 0 = number of stars, 1 = step size
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.RatingBarPreference);
 		// Without the attributes the bar has 5 stars in half-star steps.
-		numStars = array.getInt(0, NUM_STARS);
-		stepSize = array.getFloat(1, STEP_SIZE);
+		numStars = array.getInt(R.styleable.RatingBarPreference_numStars, NUM_STARS);
+		stepSize = array.getFloat(R.styleable.RatingBarPreference_stepSize, STEP_SIZE);
 		array.recycle();
 
 		setWidgetLayoutResource(R.layout.rate);

@@ -57,7 +57,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         // This runs before the new value is stored. The service learns only that something
         // changed, from this action string. Returning true lets the new value be saved.
         Intent intent = new Intent(this, KeyEventService.class);
-        intent.setAction("jp.co.obnevel.tools.mediabutton.action.VOLUME_CHANGED");
+        intent.setAction(KeyEventService.VOLUME_CHANGED);
         startService(intent);
         return true;
     }

@@ -47,12 +47,12 @@ public class Usage extends Activity {
      * adjust AudioManager directly instead.
      */
     static final int[][] RESOURCES = {
-        {R.drawable.ic_media_play,     R.string.usage_operation_play,   R.drawable.ic_usage_play,  85},
-        {R.drawable.ic_media_next,     R.string.usage_operation_next,   R.drawable.ic_usage_next,  87},
-        {R.drawable.ic_media_head,     R.string.usage_operation_head,   R.drawable.ic_usage_head,  88},
-        {R.drawable.ic_media_previous, R.string.usage_operation_prev,   R.drawable.ic_usage_prev,  88},
-        {R.drawable.ic_media_ff,       R.string.usage_operation_ffw,    R.drawable.ic_usage_ffw,   90},
-        {R.drawable.ic_media_rew,      R.string.usage_operation_rewind, R.drawable.ic_usage_rew,   89},
+        {R.drawable.ic_media_play,     R.string.usage_operation_play,   R.drawable.ic_usage_play,  KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE},
+        {R.drawable.ic_media_next,     R.string.usage_operation_next,   R.drawable.ic_usage_next,  KeyEvent.KEYCODE_MEDIA_NEXT},
+        {R.drawable.ic_media_head,     R.string.usage_operation_head,   R.drawable.ic_usage_head,  KeyEvent.KEYCODE_MEDIA_PREVIOUS},
+        {R.drawable.ic_media_previous, R.string.usage_operation_prev,   R.drawable.ic_usage_prev,  KeyEvent.KEYCODE_MEDIA_PREVIOUS},
+        {R.drawable.ic_media_ff,       R.string.usage_operation_ffw,    R.drawable.ic_usage_ffw,   KeyEvent.KEYCODE_MEDIA_FAST_FORWARD},
+        {R.drawable.ic_media_rew,      R.string.usage_operation_rewind, R.drawable.ic_usage_rew,   KeyEvent.KEYCODE_MEDIA_REWIND},
         {R.drawable.ic_volume_up,      R.string.usage_operation_up,     R.drawable.ic_usage_up,    -1},
         {R.drawable.ic_volume_down,    R.string.usage_operation_down,   R.drawable.ic_usage_down,  -1},
     };
