@@ -60,8 +60,7 @@ public class Logger {
 	public static String format(Class klass, String msg) {
 		// Pads the simple class name to ten characters: class Foo with "hi" gives "@Foo", seven
 		// spaces, then ":hi".
-		String string = String.format("@%-10s:%s", klass.getSimpleName(), msg);
-		return string;
+		return String.format("@%-10s:%s", klass.getSimpleName(), msg);
 	}
 	
 	/**
@@ -113,7 +112,6 @@ public class Logger {
 		    cause = cause.getCause();
 		}
 		printWriter.close();
-		String message = result.toString();
-		return message;
+		return result.toString();
 	}
 }

@@ -106,9 +106,7 @@ public class LazyImageView extends ImageView {
 					file.delete();
 				} else {
 					try (InputStream is = new FileInputStream(file)) {
-						Drawable drawable = Drawable.createFromStream(is, "src");
-
-						return drawable;
+						return Drawable.createFromStream(is, "src");
 					}
 				}
 			}

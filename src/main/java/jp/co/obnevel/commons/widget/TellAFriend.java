@@ -55,7 +55,7 @@ public class TellAFriend {
 				// utm_medium before rebuilding the link.
 				referrer.put("utm_medium", "click");
 				market.put("referrer", referrer.toString());
-				context.startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(URL_MARKET + market.toString())));
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL_MARKET + market.toString())));
 			}
 		});
 
