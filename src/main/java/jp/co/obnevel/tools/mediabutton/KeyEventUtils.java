@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 
 import java.util.Stack;
 
+import jp.co.obnevel.tools.mediabutton.activity.Usage;
+
 /**
  * Turns a headset press sequence into media key events or music volume changes. Commands are the
  * row numbers of Usage.RESOURCES: 0 play/pause, 1 next, 2 head, 3 previous, 4 fast forward,
@@ -23,18 +25,6 @@ public class KeyEventUtils {
     public static final String EXTRA_CUSTOMIZED = "jp.co.obnevel.tools.mediabutton.extra.CUSTOMIZED";
 
     public static final String VOLUME_ADJUST = "jp.co.obnevel.tools.mediabutton.action.VOLUME_ADJUST";
-
-    /**
-     * Key codes of the commands that send keys; Head and Previous both send MEDIA_PREVIOUS.
-     */
-    private static final int[] KEYS = {
-        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-        KeyEvent.KEYCODE_MEDIA_NEXT,
-        KeyEvent.KEYCODE_MEDIA_PREVIOUS,
-        KeyEvent.KEYCODE_MEDIA_PREVIOUS,
-        KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
-        KeyEvent.KEYCODE_MEDIA_REWIND,
-    };
 
     public static void broadcastKeyEvent(int keyCode, int command, KeyEvent event, Context context) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -87,7 +77,7 @@ public class KeyEventUtils {
 
     private static void sendKey(int command, int action, Context context) {
         long when = SystemClock.uptimeMillis();
-        int key = KEYS[command];
+        int key = Usage.RESOURCES[command][3];
         broadcastKeyEvent(key, command, new KeyEvent(when, when, action, key, 0), context);
     }
 }

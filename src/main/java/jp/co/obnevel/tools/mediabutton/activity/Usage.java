@@ -46,7 +46,7 @@ public class Usage extends Activity {
      * number, used as view ID and in EXTRA_COMMAND. A key code of -1 marks the volume rows, which
      * adjust AudioManager directly instead.
      */
-    static final int[][] RESOURCES = {
+    public static final int[][] RESOURCES = {
         {R.drawable.ic_media_play,     R.string.usage_operation_play,   R.drawable.ic_usage_play,  KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE},
         {R.drawable.ic_media_next,     R.string.usage_operation_next,   R.drawable.ic_usage_next,  KeyEvent.KEYCODE_MEDIA_NEXT},
         {R.drawable.ic_media_head,     R.string.usage_operation_head,   R.drawable.ic_usage_head,  KeyEvent.KEYCODE_MEDIA_PREVIOUS},
